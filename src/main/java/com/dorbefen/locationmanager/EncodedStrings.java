@@ -1,10 +1,10 @@
-package com.dorbefen.locationmanager.data;
+package com.dorbefen.locationmanager;
 
 /**
  * Decrypts string constants with an AES keystream whose counter is derived from the
  * calling class and method name.
  */
-public class StringCipher {
+public class EncodedStrings {
     private static Object[] tables;
 
     /**
@@ -250,14 +250,14 @@ public class StringCipher {
      * Builds the tables lazily on first use, then XORs the characters of s with keystream derived
      * from the caller's class and method name.
      */
-    static final String decrypt(String s) {
+    static final String lookup(String s) {
         if (tables == null) {
             initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // The frame index recorded by findCallerIndex is reused unchanged against this method's
         // own stack trace, so the counter depends on whichever class and method sit at that depth.
-        // Calling decrypt through an extra helper, or from a different method, changes that frame
+        // Calling lookup through an extra helper, or from a different method, changes that frame
         // and yields different characters.
         int callerHash = (stackTrace[((Integer) tables[7]).intValue()].getClassName()
                 + stackTrace[((Integer) tables[7]).intValue()].getMethodName()).hashCode();
