@@ -132,7 +132,9 @@ public class GeofenceStore {
                     ContentValues values = toContentValues(geofence);
                     String identifier = geofence.getIdentifier();
                     if (exists(identifier)) {
+                        List<String> batchErrors = new ArrayList<String>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, batchErrors);
                     }
                     long rowId = db.insertOrThrow(StringDecoder.decode(Strings.clear("")), null, values);
                     if (rowId > 0) {
