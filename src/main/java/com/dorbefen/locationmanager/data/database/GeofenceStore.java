@@ -44,7 +44,7 @@ public class GeofenceStore {
         boolean notifyOnExit = (cursor.getInt(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))) == 1);
         boolean notifyOnDwell = (cursor.getInt(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))) == 1);
 
-        TSGeofence geofence = new TSGeofence.Builder()
+        return new TSGeofence.Builder()
                 .setIdentifier(cursor.getString(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))))
                 .setRadius(cursor.getFloat(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))))
                 .setLatitude(cursor.getDouble(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))))
@@ -55,8 +55,6 @@ public class GeofenceStore {
                 .setLoiteringDelay(cursor.getInt(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))))
                 .setExtras(cursor.getString(cursor.getColumnIndex(StringDecoder.decode(Strings.clear("")))))
                 .build();
-
-        return geofence;
     }
 
     private ContentValues toContentValues(TSGeofence geofence) {
