@@ -160,11 +160,11 @@ public class GeofenceStore {
         List<TSGeofence> geofences = new ArrayList<>();
         SQLiteDatabase db = getDatabase();
 
-        Double sinLatitude = Math.sin(toRadians(centerLatitude));
-        Double cosLatitude = Math.cos(toRadians(centerLatitude));
-        Double sinLongitude = Math.sin(toRadians(centerLongitude));
-        Double cosLongitude = Math.cos(toRadians(centerLongitude));
-        Double cosDistance = Math.cos(distance/1000/GeofenceStore.earthRadiusKm);
+        double sinLatitude = Math.sin(toRadians(centerLatitude));
+        double cosLatitude = Math.cos(toRadians(centerLatitude));
+        double sinLongitude = Math.sin(toRadians(centerLongitude));
+        double cosLongitude = Math.cos(toRadians(centerLongitude));
+        double cosDistance = Math.cos(distance/1000/GeofenceStore.earthRadiusKm);
 
         String sql = StringDecoder.decode(Strings.clear(""))
                 + sinLatitude
