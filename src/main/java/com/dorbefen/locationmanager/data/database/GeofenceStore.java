@@ -208,10 +208,10 @@ public class GeofenceStore {
 
         SQLiteDatabase db = getDatabase();
         synchronized(db) {
-            long rowId = 0; String identifier;
+            long rowId = 0;
             try {
                 ContentValues values = toContentValues(geofence);
-                identifier = values.get(StringDecoder.decode(Strings.clear(""))).toString();
+                String identifier = values.get(StringDecoder.decode(Strings.clear(""))).toString();
 
                 if (exists(identifier)) {
                     removeGeofence(identifier);
